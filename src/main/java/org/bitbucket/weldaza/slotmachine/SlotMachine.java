@@ -151,11 +151,10 @@ public class SlotMachine extends Application {
     private void start() {
         int b = bet.getValue();
         int new_credits = credits.getValue() - b;
-        // The cost is deducted up front, and the bet is then clipped to what remains. For example,
-        // 5 credits at bet 3 leave 2, and the bet drops to 2. A bet of 0 blocks play.
+        // The cost is deducted up front; update clips the bet once the spin is scored. For example,
+        // 5 credits at bet 3 leave 2, and a losing spin drops the bet to 2. A bet of 0 blocks play.
         if (b != 0 && !spinning) {
             credits.setValue(new_credits);
-            bet.setValue(Math.min(b, new_credits));
         } else
             return;
 
@@ -225,6 +224,7 @@ public class SlotMachine extends Application {
                     }
             }
             win = w;
+            bet.setValue(Math.min(bet.getValue(), credits.getValue() + payout));
         }
         // Winnings count up one credit per frame, e.g. a line of sevens adds 300 over 300 frames.
         if (payout > 0) {

@@ -101,21 +101,22 @@ class SlotMachineTest {
     }
 
     @Test
-    void startTakesTheBetClipsItAndSpinsOnce() throws Exception {
+    void startTakesTheBetSpinsOnceAndTheBetIsClippedAfter() throws Exception {
         fx(() -> { credits().set(4); return null; });
         press("+");
         press("+");
         press("Start");
         assertEquals(1, shown("Credits: "));
-        assertEquals(1, shown("Bet: "));
+        assertEquals(3, shown("Bet: "));
         press("Start");
         assertEquals(1, shown("Credits: "));
         stopAll();
+        assertEquals(1, shown("Bet: "));
 
         press("Start");
         assertEquals(0, shown("Credits: "));
-        assertEquals(0, shown("Bet: "));
         stopAll();
+        assertEquals(0, shown("Bet: "));
         press("Start");
         assertEquals(List.of("OFF", "OFF", "OFF"), fx(SlotMachineTest::states));
     }
@@ -168,6 +169,14 @@ class SlotMachineTest {
         assertTrue(shown("Credits: ") < credits);
         waitUntil(() -> (int) field(machine, "payout") == 0);
         assertEquals(credits, shown("Credits: "));
+
+        // A bet of all the credits left still plays and scores all its lines.
+        fx(() -> { credits().set(3); return null; });
+        press("Start");
+        stopAll();
+        waitUntil(() -> (int) field(machine, "payout") == 0);
+        assertEquals(5 * melon.payout, shown("Credits: "));
+        assertEquals(3, shown("Bet: "));
     }
 
     @Test
