@@ -1,6 +1,9 @@
 package org.bitbucket.weldaza.slotmachine;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +62,11 @@ public class Main {
     }
 
     private static InputStream loadResource(String name) {
-        return Main.class.getResourceAsStream(name);
+        try (InputStream in = Main.class.getResourceAsStream(name)) {
+            return new ByteArrayInputStream(in.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void main(String[] args) {
