@@ -19,7 +19,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
-import javafx.scene.transform.Affine;
 import javafx.stage.Stage;
 
 /**
@@ -143,7 +142,6 @@ public class SlotMachine extends Application {
 
     private void bet_down() {
         int b = bet.getValue();
-        int c = credits.getValue();
         if (!spinning && b > 1)
             bet.setValue(b - 1);
     }
@@ -252,7 +250,6 @@ public class SlotMachine extends Application {
         gc.drawImage(Main.images.get("slots"), 0, 0);
 
         // Draw lines
-        Affine saved = new Affine();
         // Flips every 200 ms; winning lines are skipped in one phase so they blink.
         final boolean off = now / 200000000 % 2 == 0;
         // Falls through like scoring, so only lines covered by the bet are drawn; each position
