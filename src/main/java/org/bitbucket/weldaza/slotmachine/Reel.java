@@ -110,15 +110,15 @@ public class Reel {
     }
 
     /**
-     * Rises from near 0 just under max to 1 at zero remaining time, e.g. half the time left gives
+     * Rises from near 0 just under duration to 1 at zero time left, e.g. half the time left gives
      * 0.5 and a quarter left gives 0.9.
      */
-    private double sigmoid(long time_delta, long max) {
-        if (time_delta < 0)
+    private double sigmoid(long time_left, long duration) {
+        if (time_left < 0)
             return 0;
-        else if (time_delta >= max)
+        else if (time_left >= duration)
             return 1;
-        double s = 1 - ((double) time_delta / max);
+        double s = 1 - ((double) time_left / duration);
 
         double d = ((1 - s) / s);
 
