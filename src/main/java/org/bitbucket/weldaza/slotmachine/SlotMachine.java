@@ -72,11 +72,11 @@ public class SlotMachine extends Application {
         root.setCenter(panel);
         panel.getChildren().add(canvas);
         // Scale is min(width, height)/400, so the square canvas fits the panel at any window size.
-        NumberBinding smallest_of_width_or_height =
+        NumberBinding scale =
                 Bindings.divide(Bindings.min(panel.widthProperty(), panel.heightProperty()),
                         Main.canvas_size);
-        canvas.scaleXProperty().bind(smallest_of_width_or_height);
-        canvas.scaleYProperty().bind(smallest_of_width_or_height);
+        canvas.scaleXProperty().bind(scale);
+        canvas.scaleYProperty().bind(scale);
 
         // Without these, the canvas's unscaled size would set the panel's minimum.
         panel.setMinWidth(0);
